@@ -87,9 +87,10 @@ public static ArrayList<String> downloadPage(URL url,String referer,String user_
 		
 		// URLEncoder escapes query separators too. They are restored so that query strings like
 		// "a=1&b=2" still reach the server as parameters.
-		path=path.replace("%3F","?"); // do not escape ?, =, &
+		path=path.replace("%3F","?"); // do not escape ?, =, &, :
 		path=path.replace("%3D","=");
 		path=path.replace("%26","&");
+		path=path.replace("%3A",":");
 		
 		// removes double escaping of escaped unicode chars
 		int res_idx=0;
@@ -230,9 +231,10 @@ public static String downloadFile(URL url,String file,String referer,String user
 		}
 		path=URLEncoder.encode(path,"UTF-8");
 		
-		path=path.replace("%3F","?"); // do not escape ?, =, &
+		path=path.replace("%3F","?"); // do not escape ?, =, &, :
 		path=path.replace("%3D","=");
 		path=path.replace("%26","&");
+		path=path.replace("%3A",":");
 		
 		// removes double escaping of escaped unicode chars
 		int res_idx=0;
@@ -396,9 +398,10 @@ public static ArrayList<String> sendPOST(URL url,String data,String referer,Stri
 		}
 		path=URLEncoder.encode(path,"UTF-8");
 		
-		path=path.replace("%3F","?"); // do not escape ?, =, &
+		path=path.replace("%3F","?"); // do not escape ?, =, &, :
 		path=path.replace("%3D","=");
 		path=path.replace("%26","&");
+		path=path.replace("%3A",":");
 		
 		// removes double escaping of escaped unicode chars
 		int res_idx=0;
@@ -562,9 +565,10 @@ public static ArrayList<String> sendFileUsingPOST(URL url,TreeMap<String,String>
 		}
 		path=URLEncoder.encode(path,"UTF-8");
 		
-		path=path.replace("%3F","?"); // do not escape ?, =, &
+		path=path.replace("%3F","?"); // do not escape ?, =, &, :
 		path=path.replace("%3D","=");
 		path=path.replace("%26","&");
+		path=path.replace("%3A",":");
 		
 		// removes double escaping of escaped unicode chars
 		int res_idx=0;
