@@ -91,6 +91,7 @@ public static ArrayList<String> downloadPage(URL url,String referer,String user_
 		path=path.replace("%3D","=");
 		path=path.replace("%26","&");
 		path=path.replace("%3A",":");
+		path=path.replace("+","%20"); // URLEncoder gives + for a space, a path needs %20
 		
 		// removes double escaping of escaped unicode chars
 		int res_idx=0;
@@ -235,6 +236,7 @@ public static String downloadFile(URL url,String file,String referer,String user
 		path=path.replace("%3D","=");
 		path=path.replace("%26","&");
 		path=path.replace("%3A",":");
+		path=path.replace("+","%20"); // URLEncoder gives + for a space, a path needs %20
 		
 		// removes double escaping of escaped unicode chars
 		int res_idx=0;
@@ -351,12 +353,12 @@ public static String downloadFile(URL url,String file,String referer,String user
 		return null;
 	}
 	catch (IOException ioe) {
+		if (in!=null) in.close();
+		if (out!=null) out.close();
 		// if it is a gateway time out and !=0 retries then try again
 		if (!(ioe.getMessage().indexOf("Server returned HTTP response code: 504")!=-1))
 			throw ioe;
 		System.err.print(getTimestamp()+ioe.getLocalizedMessage());
-		if (in!=null) in.close();
-		if (out!=null) out.close();
 		if (retries!=0) {
 			System.out.println(" - Retry..");
 			try {
@@ -402,6 +404,7 @@ public static ArrayList<String> sendPOST(URL url,String data,String referer,Stri
 		path=path.replace("%3D","=");
 		path=path.replace("%26","&");
 		path=path.replace("%3A",":");
+		path=path.replace("+","%20"); // URLEncoder gives + for a space, a path needs %20
 		
 		// removes double escaping of escaped unicode chars
 		int res_idx=0;
@@ -445,10 +448,11 @@ public static ArrayList<String> sendPOST(URL url,String data,String referer,Stri
 	con.setRequestProperty("Content-Type","application/x-www-form-urlencoded");
 	
 	con.setDoOutput(true);	
+	BufferedReader in=null;
 	try {
 		con.connect();
 		DataOutputStream out=new DataOutputStream(con.getOutputStream());
-		out.writeBytes(conv_data);
+		out.write(conv_data.getBytes("UTF-8"));
 		out.flush();
 		out.close();
 		// A 302 is only checked to make sure the protocol does not change, such as http to https.
@@ -461,7 +465,7 @@ public static ArrayList<String> sendPOST(URL url,String data,String referer,Stri
 			if (!request_prot.toLowerCase().equals(redirected_prot.toLowerCase()))
 				throw new IOException("Server returned HTTP response code: 302 \"redirected\" to different protocol, URL "+redirected_url);
 		}
-		BufferedReader in=new BufferedReader(new InputStreamReader(con.getInputStream(),"UTF8"));
+		in=new BufferedReader(new InputStreamReader(con.getInputStream(),"UTF8"));
 		String page_line="";
 		while ((page_line=in.readLine())!=null)
 			page_lines.add(page_line);
@@ -469,6 +473,7 @@ public static ArrayList<String> sendPOST(URL url,String data,String referer,Stri
 	}
 	catch (SocketTimeoutException ste) {
 		System.err.print(getTimestamp()+ste.getLocalizedMessage());
+		if (in!=null) in.close();
 		if (retries!=0) {
 			System.out.println(" - Retry..");
 			try {
@@ -488,6 +493,7 @@ public static ArrayList<String> sendPOST(URL url,String data,String referer,Stri
 	}
 	catch (SocketException se) {
 		System.err.print(getTimestamp()+se.getLocalizedMessage());
+		if (in!=null) in.close();
 		if (retries!=0) {
 			System.out.println(" - Retry..");
 			try {
@@ -504,6 +510,7 @@ public static ArrayList<String> sendPOST(URL url,String data,String referer,Stri
 		}
 	}
 	catch (IOException ioe) {
+		if (in!=null) in.close();
 		// if it is a gateway time out and !=0 retries then try again
 		if (!(ioe.getMessage().indexOf("Server returned HTTP response code: 504")!=-1))
 			throw ioe;
@@ -569,6 +576,7 @@ public static ArrayList<String> sendFileUsingPOST(URL url,TreeMap<String,String>
 		path=path.replace("%3D","=");
 		path=path.replace("%26","&");
 		path=path.replace("%3A",":");
+		path=path.replace("+","%20"); // URLEncoder gives + for a space, a path needs %20
 		
 		// removes double escaping of escaped unicode chars
 		int res_idx=0;
@@ -610,6 +618,7 @@ public static ArrayList<String> sendFileUsingPOST(URL url,TreeMap<String,String>
 	con.setDoOutput(true); // allow ouput
 	con.setUseCaches(false); // do not use cache
 	
+	BufferedReader in=null;
 	try {
 		DataOutputStream out=new DataOutputStream(con.getOutputStream());
 		out.writeBytes(twoHyphens+boundary+crlf);
@@ -619,7 +628,7 @@ public static ArrayList<String> sendFileUsingPOST(URL url,TreeMap<String,String>
 			// Any field whose value equals the file's absolute path is sent as the file part.
 			// Every other field is sent as a plain text value.
 			if (post.get(fn).equals(file.getAbsolutePath())) {
-				out.writeBytes("Content-Disposition: form-data; name=\""+fn+"\";"+" filename=\""+file.getName()+"\""+crlf);
+				out.write(("Content-Disposition: form-data; name=\""+fn+"\";"+" filename=\""+file.getName()+"\""+crlf).getBytes("UTF-8"));
 				out.writeBytes("Content-Type: "+getContentType(file)+crlf);
 				out.writeBytes(crlf);
 				int maxBufferSize=1024*1024;
@@ -641,9 +650,9 @@ public static ArrayList<String> sendFileUsingPOST(URL url,TreeMap<String,String>
 				fis.close();
 			}
 			else {
-				out.writeBytes("Content-Disposition: form-data; name=\""+fn+"\""+crlf);
+				out.write(("Content-Disposition: form-data; name=\""+fn+"\""+crlf).getBytes("UTF-8"));
 				out.writeBytes(crlf);
-				out.writeBytes(post.get(fn));
+				out.write(post.get(fn).getBytes("UTF-8"));
 			}
 			// The separator goes only between parts. The closing boundary after the loop ends the
 			// last part.
@@ -656,7 +665,7 @@ public static ArrayList<String> sendFileUsingPOST(URL url,TreeMap<String,String>
 		out.close();
 		// Reading the response is what sends the request and waits for the reply. Timeouts and
 		// resets from there are caught below and retried.
-		BufferedReader in=new BufferedReader(new InputStreamReader(con.getInputStream(),"UTF8"));
+		in=new BufferedReader(new InputStreamReader(con.getInputStream(),"UTF8"));
 		String page_line="";
 		while ((page_line=in.readLine())!=null)
 			page_lines.add(page_line);
@@ -664,6 +673,7 @@ public static ArrayList<String> sendFileUsingPOST(URL url,TreeMap<String,String>
 	}
 	catch (SocketTimeoutException ste) {
 		System.err.print(getTimestamp()+ste.getLocalizedMessage());
+		if (in!=null) in.close();
 		if (retries!=0) {
 			System.out.println(" - Retry..");
 			try {
@@ -681,6 +691,7 @@ public static ArrayList<String> sendFileUsingPOST(URL url,TreeMap<String,String>
 	}
 	catch (SocketException se) {
 		System.err.print(getTimestamp()+se.getLocalizedMessage());
+		if (in!=null) in.close();
 		if (retries!=0) {
 			System.out.println(" - Retry..");
 			try {
@@ -697,6 +708,7 @@ public static ArrayList<String> sendFileUsingPOST(URL url,TreeMap<String,String>
 		}
 	}
 	catch (IOException ioe) {
+		if (in!=null) in.close();
 		// if it is a gateway time out and !=0 retries then try again
 		if (!(ioe.getMessage().indexOf("Server returned HTTP response code: 504")!=-1))
 			throw ioe;

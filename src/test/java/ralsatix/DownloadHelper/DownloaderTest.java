@@ -53,7 +53,7 @@ public class DownloaderTest
 			String path=exchange.getRequestURI().getPath();
 			int hit=hits.merge(path,1,Integer::sum);
 			last_headers=exchange.getRequestHeaders();
-			last_body=new String(readAll(exchange.getRequestBody()),StandardCharsets.ISO_8859_1);
+			last_body=new String(readAll(exchange.getRequestBody()),StandardCharsets.UTF_8);
 			int code=200;
 			if (path.equals("/gateway")||(path.equals("/flaky")&&hit==1)) code=504;
 			if (path.equals("/missing")) code=404;
@@ -91,8 +91,9 @@ public class DownloaderTest
 
 	@Test
 	public void downloadPageGivesLinesAndSendsHeaders() throws IOException {
-		ArrayList<String> page_lines=Downloader.downloadPage(url("/page"),"http://example.test/","Agent/1",5000,1);
+		ArrayList<String> page_lines=Downloader.downloadPage(url("/my page"),"http://example.test/","Agent/1",5000,1);
 		assertEquals(Arrays.asList("first line","zweite Zeile läuft"),page_lines);
+		assertEquals(Integer.valueOf(1),hits.get("/my page"));
 		assertEquals("Agent/1",last_headers.getFirst("User-Agent"));
 		assertEquals("http://example.test/",last_headers.getFirst("Referer"));
 	}
@@ -107,23 +108,23 @@ public class DownloaderTest
 
 	@Test
 	public void sendPOSTSendsFormBody() throws IOException {
-		ArrayList<String> page_lines=Downloader.sendPOST(url("/form"),"name=a b&x=1",null,null,5000,1);
-		assertEquals("name=a%20b&x=1",last_body);
+		ArrayList<String> page_lines=Downloader.sendPOST(url("/form"),"name=ä b&x=1",null,null,5000,1);
+		assertEquals("name=ä%20b&x=1",last_body);
 		assertEquals("application/x-www-form-urlencoded",last_headers.getFirst("Content-Type"));
 		assertEquals(2,page_lines.size());
 	}
 
 	@Test
 	public void sendFileUsingPOSTUploadsMultipart() throws IOException {
-		File upload=folder.newFile("up.txt");
+		File upload=folder.newFile("üp.txt");
 		Files.write(upload.toPath(),"file content".getBytes(StandardCharsets.UTF_8));
 		TreeMap<String,String> post=new TreeMap<String,String>();
-		post.put("comment","hello");
+		post.put("comment","hällo");
 		post.put("upload",upload.getAbsolutePath());
 		assertNotNull(Downloader.sendFileUsingPOST(url("/upload"),post,upload,null,null,5000,1));
 		assertTrue(last_headers.getFirst("Content-Type").startsWith("multipart/form-data;boundary="));
-		assertTrue(last_body.contains("name=\"comment\"\r\n\r\nhello\r\n"));
-		assertTrue(last_body.contains("name=\"upload\"; filename=\"up.txt\""));
+		assertTrue(last_body.contains("name=\"comment\"\r\n\r\nhällo\r\n"));
+		assertTrue(last_body.contains("name=\"upload\"; filename=\"üp.txt\""));
 		assertTrue(last_body.contains("\r\n\r\nfile content\r\n"));
 	}
 
