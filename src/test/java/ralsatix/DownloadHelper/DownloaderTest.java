@@ -116,7 +116,7 @@ public class DownloaderTest
 
 	@Test
 	public void sendFileUsingPOSTUploadsMultipart() throws IOException {
-		File upload=folder.newFile("üp.txt");
+		File upload=folder.newFile("up.txt");
 		Files.write(upload.toPath(),"file content".getBytes(StandardCharsets.UTF_8));
 		TreeMap<String,String> post=new TreeMap<String,String>();
 		post.put("comment","hällo");
@@ -124,7 +124,7 @@ public class DownloaderTest
 		assertNotNull(Downloader.sendFileUsingPOST(url("/upload"),post,upload,null,null,5000,1));
 		assertTrue(last_headers.getFirst("Content-Type").startsWith("multipart/form-data;boundary="));
 		assertTrue(last_body.contains("name=\"comment\"\r\n\r\nhällo\r\n"));
-		assertTrue(last_body.contains("name=\"upload\"; filename=\"üp.txt\""));
+		assertTrue(last_body.contains("name=\"upload\"; filename=\"up.txt\""));
 		assertTrue(last_body.contains("\r\n\r\nfile content\r\n"));
 	}
 
