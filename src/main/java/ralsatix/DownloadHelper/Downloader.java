@@ -624,11 +624,11 @@ public static ArrayList<String> sendFileUsingPOST(URL url,TreeMap<String,String>
 		out.writeBytes(twoHyphens+boundary+crlf);
 		Iterator<String> i=post.keySet().iterator();
 		while (i.hasNext()) {
-			String fn=i.next();
+			String field_name=i.next();
 			// Any field whose value equals the file's absolute path is sent as the file part.
 			// Every other field is sent as a plain text value.
-			if (post.get(fn).equals(file.getAbsolutePath())) {
-				out.write(("Content-Disposition: form-data; name=\""+fn+"\";"+" filename=\""+file.getName()+"\""+crlf).getBytes("UTF-8"));
+			if (post.get(field_name).equals(file.getAbsolutePath())) {
+				out.write(("Content-Disposition: form-data; name=\""+field_name+"\";"+" filename=\""+file.getName()+"\""+crlf).getBytes("UTF-8"));
 				out.writeBytes("Content-Type: "+getContentType(file)+crlf);
 				out.writeBytes(crlf);
 				int maxBufferSize=1024*1024;
@@ -650,9 +650,9 @@ public static ArrayList<String> sendFileUsingPOST(URL url,TreeMap<String,String>
 				fis.close();
 			}
 			else {
-				out.write(("Content-Disposition: form-data; name=\""+fn+"\""+crlf).getBytes("UTF-8"));
+				out.write(("Content-Disposition: form-data; name=\""+field_name+"\""+crlf).getBytes("UTF-8"));
 				out.writeBytes(crlf);
-				out.write(post.get(fn).getBytes("UTF-8"));
+				out.write(post.get(field_name).getBytes("UTF-8"));
 			}
 			// The separator goes only between parts. The closing boundary after the loop ends the
 			// last part.
