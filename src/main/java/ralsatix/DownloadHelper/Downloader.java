@@ -266,7 +266,6 @@ public static String downloadFile(URL url,String file,String referer,String user
 	// NumberFormatException, or substring throws StringIndexOutOfBoundsException near the end.
 	// Example: "a%20b" becomes "a b".
 	while ((percentage_index=filename.indexOf("%",percentage_index))!=-1) {
-		percentage_index=filename.indexOf("%",percentage_index);
 		char c=(char)Integer.parseInt(filename.substring(percentage_index+1,percentage_index+3),16);
 		filename=filename.substring(0,percentage_index)+c+filename.substring(percentage_index+3);
 		percentage_index++; // continue after the converted character
@@ -275,9 +274,6 @@ public static String downloadFile(URL url,String file,String referer,String user
 	for (String sc:new String[]{":","?","\"","<",">","*","|"}) {
 		int sc_idx=0;
 		while ((sc_idx=filename.indexOf(sc,sc_idx))!=-1) {
-			// The search starts again from the beginning of the name. This finds the same first
-			// occurrence each time, and the loop stops once none are left.
-			sc_idx=filename.indexOf(sc);
 			filename=filename.substring(0,sc_idx)+"_"+filename.substring(sc_idx+1);
 		}
 	}
@@ -768,7 +764,6 @@ private static String getContentType(File file) {
 		ex.printStackTrace(); 
 		return null;
 	}
-	String content_type=urlcon.getContentType();
-	return content_type;
+	return urlcon.getContentType();
 }
 }
