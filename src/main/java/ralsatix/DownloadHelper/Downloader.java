@@ -179,7 +179,7 @@ public static ArrayList<String> downloadPage(URL url,String referer,String user_
 	}
 	catch (IOException ioe) {
 		// if it is a gateway time out and !=0 retries then try again
-		if (!(ioe.getMessage().indexOf("Server returned HTTP response code: 504")!=-1))
+		if (ioe.getMessage().indexOf("Server returned HTTP response code: 504")==-1)
 			throw ioe;
 		System.err.print(getTimestamp()+ioe.getLocalizedMessage());
 		if (retries!=0) {
@@ -352,7 +352,7 @@ public static String downloadFile(URL url,String file,String referer,String user
 		if (in!=null) in.close();
 		if (out!=null) out.close();
 		// if it is a gateway time out and !=0 retries then try again
-		if (!(ioe.getMessage().indexOf("Server returned HTTP response code: 504")!=-1))
+		if (ioe.getMessage().indexOf("Server returned HTTP response code: 504")==-1)
 			throw ioe;
 		System.err.print(getTimestamp()+ioe.getLocalizedMessage());
 		if (retries!=0) {
@@ -508,7 +508,7 @@ public static ArrayList<String> sendPOST(URL url,String data,String referer,Stri
 	catch (IOException ioe) {
 		if (in!=null) in.close();
 		// if it is a gateway time out and !=0 retries then try again
-		if (!(ioe.getMessage().indexOf("Server returned HTTP response code: 504")!=-1))
+		if (ioe.getMessage().indexOf("Server returned HTTP response code: 504")==-1)
 			throw ioe;
 		System.err.print(getTimestamp()+ioe.getLocalizedMessage());
 		if (retries!=0) {
@@ -706,7 +706,7 @@ public static ArrayList<String> sendFileUsingPOST(URL url,TreeMap<String,String>
 	catch (IOException ioe) {
 		if (in!=null) in.close();
 		// if it is a gateway time out and !=0 retries then try again
-		if (!(ioe.getMessage().indexOf("Server returned HTTP response code: 504")!=-1))
+		if (ioe.getMessage().indexOf("Server returned HTTP response code: 504")==-1)
 			throw ioe;
 		System.err.print(getTimestamp()+ioe.getLocalizedMessage());
 		if (retries!=0) {
