@@ -34,15 +34,15 @@ import javax.net.ssl.TrustManagerFactory;
 /**<p>
  * Downloader class to maintain downloads also using cookies and handling timeout or connection reset<br>
  * Dependency - ListCookieHandler<br><br>
- * Method Summary
+ * Method Summary<br>
  * downloadPage(URL,String,String,int,int)<br>
  * 		 download page and return as an array of lines<br>
  * downloadFile(URL,String,String,String,int,int)<br>
  * 		 download the file<br>
  * sendPOST(URL,String,String,String,int,int)<br>
  * 		 send post and return result in array of lines<br>
- * sendFileUsingPOST(URL,TreeMap,File,String,String,int,int)<br><br>
- * 		 send post request including file to upload as multipart
+ * sendFileUsingPOST(URL,TreeMap,File,String,String,int,int)<br>
+ * 		 send post request including file to upload as multipart<br>
  * disableHTTPSCertificateValidation()<br>
  * 		 certificates for https are checked against the platform's default trust store<br>
  */
